@@ -1,0 +1,137 @@
+/*
+ * Lifecycle observer whose behaviour is chosen by kind, with payload cast to a different type in
+ * each case. Kind 0 reads the class names saved under the restarter key and reflectively
+ * instantiates the first one. Kind 1 examines an array of lifecycle adapters. Any other kind
+ * merges restored state into a handles holder. Kind 0 and the default branch both expect ON_CREATE
+ * and remove themselves from the source lifecycle before consuming restored state, so their work
+ * does not repeat on later events.
+ */
+package unnamed;
+
+import android.os.Bundle;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+public final class SavedStateObserver implements StateObserver {
+    // Selects which of the three observer behaviours this instance performs.
+    public final int kind;
+    /**
+     * Kind 0 casts this to RegistryOwner and also to StoreOwner, kind 1 to a LifecycleAdapter
+     * array, and any other kind to HandlesProvider.
+     */
+    public final Object payload;
+
+    public SavedStateObserver(Object obj, int caseIdx) {
+        this.kind = caseIdx;
+        this.payload = obj;
+    }
+
+    @Override
+    public final void onStateChanged(LifecycleProvider source, LifecycleEvent event) {
+        Object obj = this.payload;
+        switch (this.kind) {
+            case 0:
+                final RegistryOwner owner = (RegistryOwner) obj;
+                if (event != LifecycleEvent.ON_CREATE) {
+                    throw new AssertionError("Next event must be ON_CREATE");
+                }
+                // Detaching before consuming the restored bundle keeps later lifecycle events from
+                // running this branch again.
+                source.getLifecycle().removeObserver(this);
+                Bundle args = owner.getSavedStateRegistry().consumeRestoredState("androidx.savedstate.Restarter");
+                // With no bundle stored under the restarter key there is nothing to recreate.
+                if (args == null) return;
+                ArrayList<String> elements = args.getStringArrayList("classes_to_restore");
+                if (elements == null) {
+                    ComponentFactory.throwIllegalState("SavedState with restored state for the component \"androidx.savedstate.Restarter\" must contain list of strings by the key \"classes_to_restore\"");
+                    return;
+                }
+                // Only the first class name in the list is handled here; an empty list returns
+                // without doing anything.
+                if (elements.size() > 0) {
+                    String className = (String) elements.get(0);
+                    Class<? extends RecreatableComponent> target = null;
+                    try {
+                        ClassLoader cl = SavedStateObserver.class.getClassLoader();
+                        // Passing false loads the class without running its static initialisers,
+                        // using this class's own loader. asSubclass then throws ClassCastException
+                        // if the class is not a RecreatableComponent.
+                        Class<?> rawClass = Class.forName(className, false, cl);
+                        target = rawClass.asSubclass(RecreatableComponent.class);
+                    } catch (ClassNotFoundException e) {
+                        String msg = "Class " + className;
+                        msg += " wasn't found";
+                        throw new RuntimeException(msg, e);
+                    }
+                    Constructor<?> ctor = null;
+                    try {
+                        ctor = target.getDeclaredConstructor();
+                    } catch (NoSuchMethodException e) {
+                        String msg = "Class ";
+                        msg += target.getSimpleName();
+                        msg += " must have default constructor in order to be automatically recreated";
+                        throw new IllegalStateException(msg, e);
+                    }
+                    // Lets the no-argument constructor be called even when it is not public.
+                    ctor.setAccessible(true);
+                    RecreatableComponent instance;
+                    try {
+                        Object raw = ctor.newInstance();
+                        instance = (RecreatableComponent) raw;
+                    } catch (Exception e) {
+                        String msg = KotlinHelpers.concat("Failed to instantiate ", className);
+                        throw new RuntimeException(msg, e);
+                    }
+                    ObjectStore registry = ((StoreOwner) owner).getStore();
+                    owner.getSavedStateRegistry();
+                    registry.getClass();
+                    throw null;
+                }
+                return;
+
+            case 1:
+                LifecycleAdapter[] adapters = (LifecycleAdapter[]) obj;
+                new HashMap<>();
+                if (adapters.length > 0) {
+                    LifecycleAdapter first = adapters[0];
+                    throw null;
+                }
+                if (adapters.length > 0) {
+                    LifecycleAdapter first2 = adapters[0];
+                    throw null;
+                }
+                return;
+
+            default:
+                if (event != LifecycleEvent.ON_CREATE) {
+                    Errors.failWith(event, "Next event must be ON_CREATE, it was ");
+                } else {
+                    source.getLifecycle().removeObserver(this);
+                    HandlesProvider holder = (HandlesProvider) obj;
+                    // The restored flag makes this merge happen at most once per holder, even if
+                    // another observer instance is attached.
+                    if (!holder.restored) {
+                        Bundle restored = holder.registry.consumeRestoredState("androidx.lifecycle.internal.SavedStateHandlesProvider");
+                        NamedValue[] randomPairs = new NamedValue[0];
+                        // Builds an empty bundle from a zero-length pair array. The previous
+                        // restoredState is copied in first and the consumed bundle second, so on
+                        // duplicate keys the consumed values overwrite the earlier ones.
+                        Bundle merged = ReminderScheduler.toBundle(Arrays.copyOf(randomPairs, randomPairs.length));
+                        Bundle prev = holder.restoredState;
+                        if (prev != null) {
+                            merged.putAll(prev);
+                        }
+                        if (restored != null) {
+                            merged.putAll(restored);
+                        }
+                        holder.restoredState = merged;
+                        holder.restored = true;
+                        HandlesViewModel provider = (HandlesViewModel) holder.viewModel.getValue();
+                    }
+                }
+        }
+    }
+}
