@@ -8,7 +8,7 @@ package unnamed
  * An [Iterator] that maps values of the source's underlying sequence through the source's transformer.
  */
 public class MappedIterator(val source: MappedSequence) : Iterator<Any?> {
-    val iterator = (source.sequence as MappedSequence).iterator()
+    val iterator = source.sequence.iterator()
 
     override fun hasNext() = iterator.hasNext()
 

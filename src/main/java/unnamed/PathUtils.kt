@@ -69,12 +69,12 @@ object PathUtils {
 
     @JvmStatic
     fun Byte.toSeparator(): ByteSequence {
-        // Any other byte goes to ComponentFactory.throwIllegalArgument with the value in the
+        // Any other byte goes to RegistrarCallbacks.throwIllegalArgument with the value in the
         // message.
         return when (this) {
             '/'.code.toByte() -> SLASH
             '\\'.code.toByte() -> BACKSLASH
-            else -> ComponentFactory.throwIllegalArgument(
+            else -> RegistrarCallbacks.throwIllegalArgument(
                 "not a directory separator: $this"
             )
         }
@@ -85,7 +85,7 @@ object PathUtils {
         return when (string) {
             "/" -> SLASH
             "\\" -> BACKSLASH
-            else -> ComponentFactory.throwIllegalArgument(
+            else -> RegistrarCallbacks.throwIllegalArgument(
                 "not a directory separator: $string"
             )
         }

@@ -47,7 +47,7 @@ public final class RegistrarCallbacks implements TaskContinuation,InstanceFactor
         throw new IllegalStateException(String.valueOf(new StringBuilder(prefix).append(value)).toString());
     }
 
-    public static void throwIllegalArgument(String message) {
+    public static <T> T throwIllegalArgument(String message) {
         throw new IllegalArgumentException(message);
     }
 

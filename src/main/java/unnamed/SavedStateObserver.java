@@ -1,8 +1,9 @@
 /*
  * Lifecycle observer whose behaviour is chosen by kind, with payload cast to a different type in
  * each case. Kind 0 reads the class names saved under the restarter key and reflectively
- * instantiates the first one. Kind 1 examines an array of lifecycle adapters. Any other kind
- * merges restored state into a handles holder. Kind 0 and the default branch both expect ON_CREATE
+ * instantiates the first one, handing it the owner. Kind 1 has each lifecycle adapter handle the
+ * event, first without and then with the onAny flag. Any other kind merges restored state into a
+ * handles holder. Kind 0 and the default branch both expect ON_CREATE
  * and remove themselves from the source lifecycle before consuming restored state, so their work
  * does not repeat on later events.
  */
@@ -46,7 +47,7 @@ public final class SavedStateObserver implements StateObserver {
                 if (args == null) return;
                 ArrayList<String> elements = args.getStringArrayList("classes_to_restore");
                 if (elements == null) {
-                    ComponentFactory.throwIllegalState("SavedState with restored state for the component \"androidx.savedstate.Restarter\" must contain list of strings by the key \"classes_to_restore\"");
+                    RegistrarCallbacks.throwIllegalState("SavedState with restored state for the component \"androidx.savedstate.Restarter\" must contain list of strings by the key \"classes_to_restore\"");
                     return;
                 }
                 // Only the first class name in the list is handled here; an empty list returns
@@ -88,26 +89,24 @@ public final class SavedStateObserver implements StateObserver {
                     ObjectStore registry = ((StoreOwner) owner).getStore();
                     owner.getSavedStateRegistry();
                     registry.getClass();
-                    throw null;
+                    instance.onRecreated(owner);
                 }
                 return;
 
             case 1:
                 LifecycleAdapter[] adapters = (LifecycleAdapter[]) obj;
                 new HashMap<>();
-                if (adapters.length > 0) {
-                    LifecycleAdapter first = adapters[0];
-                    throw null;
+                for (LifecycleAdapter first : adapters) {
+                    first.handleEvent(source, event, false);
                 }
-                if (adapters.length > 0) {
-                    LifecycleAdapter first2 = adapters[0];
-                    throw null;
+                for (LifecycleAdapter first2 : adapters) {
+                    first2.handleEvent(source, event, true);
                 }
                 return;
 
             default:
                 if (event != LifecycleEvent.ON_CREATE) {
-                    Errors.failWith(event, "Next event must be ON_CREATE, it was ");
+                    RegistrarCallbacks.throwIllegalStateWith(event, "Next event must be ON_CREATE, it was ");
                 } else {
                     source.getLifecycle().removeObserver(this);
                     HandlesProvider holder = (HandlesProvider) obj;

@@ -31,6 +31,7 @@ import java.io.File
 import java.util.concurrent.Executor
 import unnamed.BaseActivity
 import unnamed.MethodResult
+import unnamed.NativeMethodHandler
 import unnamed.NotificationHelper
 
 class MainActivity : BaseActivity() {
@@ -60,6 +61,8 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NotificationHelper.setUp(this)
+        channel(APP_CHANNEL).handler = NativeMethodHandler(this, 0)
+        channel(GENERAL_CHANNEL).handler = NativeMethodHandler(this, 1)
     }
 
     override fun onDestroy() {
@@ -332,6 +335,9 @@ class MainActivity : BaseActivity() {
     }
 
     companion object {
+        const val APP_CHANNEL = "app"
+        const val GENERAL_CHANNEL = "general"
+
         @JvmField
         val REQUIRED_PERMISSIONS = setOf(
             ACCESS_FINE_LOCATION,
