@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Flutter engine and the app's Dart side, which are not part of this project. It
- * launches MainActivity under Robolectric and reads lines from standard input:
+ * launches MainActivity under Robolectric and reads the lines of the file that the system property
+ * host.calls names, echoing each after "> ":
  *   <channel> <method> [json arguments]   a call on the "app" or "general" channel; a string
  *                                         "@<path>" in the arguments is sent as that file's bytes
  *   !grant | !deny                        answers the pending permission dialog
@@ -56,7 +57,10 @@ class HostRunner {
     @Test
     fun run() {
         val host = Host { println(it) }
-        generateSequence(::readLine).forEach { host.line(it) }
+        File(System.getProperty("host.calls")).forEachLine {
+            println("> $it")
+            host.line(it)
+        }
     }
 
     companion object {
