@@ -48,14 +48,14 @@ class PathsCollectionsCoroutinesTest {
 
     @Test
     fun valuesViewChangesItsMap() {
-        val map = IndexedMap().apply { put(1, "a"); put(2, "b"); put(3, "a") }
+        val map = IndexedMap().apply { put(1, "a"); put(2, "a"); put(3, "b") }
         val values = ValuesCollection(map)
         assertEquals(3, values.size)
         assertTrue(values.contains("b"))
-        assertEquals(listOf("a", "b", "a"), values.toList())
+        assertEquals(listOf("a", "a", "b"), values.toList())
         assertThrows(UnsupportedOperationException::class.java) { values.add("c") }
         assertTrue(values.removeAll(listOf("a")))
-        assertEquals(listOf(2), (0 until map.size).map { map.keyAt(it) })
+        assertEquals(listOf(3), (0 until map.size).map { map.keyAt(it) })
         assertFalse(values.removeAll(listOf("z")))
         map.put(4, "c")
         assertTrue(values.retainAll(listOf("c")))
