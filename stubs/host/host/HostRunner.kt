@@ -80,6 +80,7 @@ class Host(private val print: (String) -> Unit = {}) {
     private val alarms = ArrayList<Any>()
     private var permissionRequest: ShadowActivity.PermissionsRequest? = null
     private var captureIntent: Intent? = null
+    private var permissionIntent: Intent? = null
 
     init {
         val settings = "com.android.settings"
@@ -146,12 +147,16 @@ class Host(private val print: (String) -> Unit = {}) {
         report()
     }
 
+    /** Answers the system's permission dialog, as the permission controller does, through the activity's result. */
     fun answerPermissions(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission ?: return
-        val permissions = request.requestedPermissions
+        val intent = permissionIntent ?: return
+        permissionIntent = null
+        val permissions = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: return
         if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
         val state = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { state })
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { state })
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, answer)
     }
 
     fun takePhoto(saved: Boolean) {
@@ -164,8 +169,9 @@ class Host(private val print: (String) -> Unit = {}) {
     fun fireAlarm() {
         val manager = app.getSystemService(AlarmManager::class.java)
         val alarm = shadowOf(manager).peekNextScheduledAlarm() ?: return
-        manager.cancel(alarm.operation)
-        ReminderReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
+        val operation = alarm.operation ?: return
+        manager.cancel(operation)
+        ReminderReceiver().onReceive(app, shadowOf(operation).savedIntent)
     }
 
     fun locate(lat: Double, lng: Double) {
@@ -191,7 +197,10 @@ class Host(private val print: (String) -> Unit = {}) {
         ShadowLooper.idleMainLooper()
         val shadow = shadowOf(activity)
         generateSequence { shadow.nextStartedActivity }.forEach { intent ->
-            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return@forEach
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                permissionIntent = intent
+                return@forEach
+            }
             if (intent.action == MediaStore.ACTION_IMAGE_CAPTURE) captureIntent = intent
             val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             print("started: ${intent.toUri(0)}" + (inner?.let { " with ${it.toUri(0)}" } ?: ""))

@@ -148,7 +148,9 @@ class MainActivityTest {
         assertEquals("error BUSY: Permission request already in progress", general("requestPermissions", mapOf("permissions" to listOf(RECORD_AUDIO))))
         host.answerPermissions(true)
         assertEquals("success: {\"$CAMERA\":true}", seen.last())
-        assertEquals("success: {\"$CAMERA\":true}", general("requestPermissions", mapOf("permissions" to listOf(CAMERA))))
+        assertNull(general("requestPermissions", mapOf("permissions" to listOf(CAMERA, RECORD_AUDIO))))
+        host.answerPermissions(false)
+        assertEquals("success: {\"$CAMERA\":true,\"$RECORD_AUDIO\":false}", seen.last())
     }
 
     @Test
