@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
@@ -78,7 +77,6 @@ class Host(private val print: (String) -> Unit = {}) {
     val activity: MainActivity
     private val notifications = HashMap<Int, android.app.Notification>()
     private val alarms = ArrayList<Any>()
-    private var permissionRequest: ShadowActivity.PermissionsRequest? = null
     private var captureIntent: Intent? = null
     private var permissionIntent: Intent? = null
 
@@ -199,16 +197,13 @@ class Host(private val print: (String) -> Unit = {}) {
         generateSequence { shadow.nextStartedActivity }.forEach { intent ->
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 permissionIntent = intent
+                val request = shadow.lastRequestedPermission
+                print("permission dialog ${request?.requestCode}: ${request?.requestedPermissions?.joinToString()}")
                 return@forEach
             }
             if (intent.action == MediaStore.ACTION_IMAGE_CAPTURE) captureIntent = intent
             val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             print("started: ${intent.toUri(0)}" + (inner?.let { " with ${it.toUri(0)}" } ?: ""))
-        }
-        val request = shadow.lastRequestedPermission
-        if (request != null && request !== permissionRequest) {
-            permissionRequest = request
-            print("permission dialog ${request.requestCode}: ${request.requestedPermissions.joinToString()}")
         }
         val active = app.getSystemService(NotificationManager::class.java).activeNotifications.associateBy { it.id }
         active.forEach { (id, posted) ->
