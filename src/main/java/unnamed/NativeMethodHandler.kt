@@ -603,6 +603,9 @@ class NativeMethodHandler(
                             @Suppress("DEPRECATION")
                             MediaRecorder()
                         }
+                    // Held on the activity from creation, so stopRecording releases it if a later
+                    // step throws.
+                    activity.recorder = recorder
 
                     // MediaRecorder needs this order: source, then output format, then encoder and
                     // its settings, then the output file, prepare and start. Reordering these
@@ -616,9 +619,8 @@ class NativeMethodHandler(
                     recorder.prepare()
                     recorder.start()
 
-                    // The recorder, path and start time are stored only after start() succeeded.
-                    // stopAudioRecording relies on these three fields.
-                    activity.recorder = recorder
+                    // The path and start time are stored only after start() succeeded.
+                    // stopAudioRecording relies on these and the recorder.
                     activity.recordingPath = audioFile.absolutePath
                     activity.recordingStartTime = System.currentTimeMillis()
                     result.success(audioFile.absolutePath)

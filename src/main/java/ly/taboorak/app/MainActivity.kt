@@ -254,6 +254,15 @@ class MainActivity : BaseActivity() {
                 override fun onLocationChanged(location: Location) {
                     finishWithFallback(location)
                 }
+
+                // Abstract before API 30, so this branch must implement them; the timeout still ends
+                // the request.
+                @Deprecated("Deprecated in Java")
+                override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+
+                override fun onProviderEnabled(provider: String) {}
+
+                override fun onProviderDisabled(provider: String) {}
             }
             // Stored so finishWithFallback can unregister it once a result or timeout ends the
             // request.
