@@ -160,7 +160,7 @@ class Host(private val print: (String) -> Unit = {}) {
     fun takePhoto(saved: Boolean) {
         val intent = captureIntent ?: return
         captureIntent = null
-        if (saved) activity.recordingFile?.writeBytes(byteArrayOf(-1, -40, -1, -39))
+        if (saved) activity.captureFile?.writeBytes(byteArrayOf(-1, -40, -1, -39))
         shadowOf(activity).receiveResult(intent, if (saved) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 

@@ -14,7 +14,7 @@ open class BaseActivity : Activity() {
 }
 
 fun interface MethodCallHandler {
-    fun onMethodCall(call: ChannelHolder, result: MethodResult)
+    fun onMethodCall(call: MethodCall, result: MethodResult)
 }
 
 interface MethodResult {
@@ -28,7 +28,7 @@ interface MethodResult {
 /**
  * One call: its method name and arguments, a map keyed by argument name.
  */
-class ChannelHolder(@JvmField val method: String, @JvmField val arguments: Any?) {
+class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
 }
@@ -43,7 +43,7 @@ class MethodChannel(@JvmField var handler: MethodCallHandler? = null) : MethodIn
      */
     override fun invoke(method: String, arguments: Any?, result: MethodResult?) {
         val reply = result ?: NO_REPLY
-        handler?.onMethodCall(ChannelHolder(method, arguments), reply) ?: reply.notImplemented()
+        handler?.onMethodCall(MethodCall(method, arguments), reply) ?: reply.notImplemented()
     }
 
     private companion object {

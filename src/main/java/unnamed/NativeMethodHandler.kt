@@ -6,7 +6,7 @@
  * Names outside the chosen table get notImplemented. Most branches reply through result right
  * away, often with false rather than an error when a system call throws. Permission requests,
  * biometric prompts, location and camera capture instead hand result to the activity or to
- * callbacks. Activity fields such as pendingPermissionCallback, recorder and recordingCallback
+ * callbacks. Activity fields such as pendingPermissionCallback, recorder and captureCallback
  * carry state between calls.
  */
 package unnamed
@@ -38,8 +38,6 @@ import ly.taboorak.app.MainActivity
 import ly.taboorak.app.R
 import ly.taboorak.app.ReminderReceiver
 
-// ─── Channel handler ───────────────────────────────────────────────────────────
-
 class NativeMethodHandler(
     private val activity: MainActivity,
     private val mode: Int,
@@ -49,7 +47,7 @@ class NativeMethodHandler(
      * permission, recording or camera branches, and any other mode can never reach the
      * notification branches.
      */
-    override fun onMethodCall(call: ChannelHolder, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         when (mode) {
             0 -> handleNotificationCall(call, result)
             else -> handleNativeCall(call, result)
@@ -61,7 +59,7 @@ class NativeMethodHandler(
      * returning, except when starting the fallback settings screen throws.
      */
     private fun handleNotificationCall(
-        call: ChannelHolder,
+        call: MethodCall,
         result: MethodResult,
     ) {
         when (call.method) {
@@ -231,7 +229,7 @@ class NativeMethodHandler(
      * rather than here.
      */
     private fun handleNativeCall(
-        call: ChannelHolder,
+        call: MethodCall,
         result: MethodResult,
     ) {
         // This list acts as the allow-list for both checkPermission and requestPermissions.
@@ -683,9 +681,9 @@ class NativeMethodHandler(
                     return
                 }
 
-                // The camera shares the recordingCallback and recordingFile slots on the activity,
-                // so a capture still in flight answers BUSY.
-                if (activity.recordingCallback != null) {
+                // The activity holds one captureCallback and captureFile slot, so a capture still
+                // in flight answers BUSY.
+                if (activity.captureCallback != null) {
                     result.error("BUSY", "Camera capture already in progress", null)
                     return
                 }
@@ -718,14 +716,14 @@ class NativeMethodHandler(
 
                     // The callback and target file are stored before launching, and result is not
                     // answered here.
-                    activity.recordingCallback = result
-                    activity.recordingFile = photoFile
+                    activity.captureCallback = result
+                    activity.captureFile = photoFile
                     activity.startActivityForResult(captureIntent, 4202)
                 } catch (error: Exception) {
                     // The slots are cleared on failure so a later capturePhoto is not blocked by
                     // BUSY.
-                    activity.recordingCallback = null
-                    activity.recordingFile = null
+                    activity.captureCallback = null
+                    activity.captureFile = null
                     result.error("CAPTURE_FAILED", error.message ?: "Failed to launch camera", null)
                 }
             }

@@ -1,6 +1,6 @@
 /*
  * Bridges device features to callers that receive answers through MethodResult callbacks: runtime
- * permissions, recording results, one-shot location, device authentication and the app's settings
+ * permissions, capture results, one-shot location, device authentication and the app's settings
  * page. Permission request 4201 and activity result 4202 each keep their callback in a field,
  * which is cleared before the callback fires, so each is answered at most once. getCurrentLocation
  * keeps its state in locals and ends through one guarded exit, whether a fix, a timeout or an
@@ -51,11 +51,11 @@ class MainActivity : BaseActivity() {
     var recorder: MediaRecorder? = null
     var recordingPath: String? = null
     /**
-     * Callback for activity result 4202, paired with recordingFile; both are cleared once that
+     * Callback for activity result 4202, paired with captureFile; both are cleared once that
      * result arrives.
      */
-    var recordingCallback: MethodResult? = null
-    var recordingFile: File? = null
+    var captureCallback: MethodResult? = null
+    var captureFile: File? = null
     var recordingStartTime: Long = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,17 +77,17 @@ class MainActivity : BaseActivity() {
         if (requestCode == 4202) {
             // A result with no waiting callback is ignored; clearing both fields first makes a
             // repeated result a no-op.
-            val callback = recordingCallback ?: return
-            val file = recordingFile
-            recordingCallback = null
-            recordingFile = null
+            val callback = captureCallback ?: return
+            val file = captureFile
+            captureCallback = null
+            captureFile = null
             
             // Only an existing, non-empty file counts, e.g. a cancelled capture or a zero-byte
             // file takes the else branch.
             if (resultCode == RESULT_OK && file != null && file.exists() && file.length() > 0) {
                 callback.success(file.absolutePath)
             } else {
-                // Cleanup failed recording
+                // Cleanup failed capture
                 runCatching { file?.delete() }
                 // Failure is reported as success(null), not as an error, after the partial file is
                 // deleted.
@@ -338,7 +338,7 @@ class MainActivity : BaseActivity() {
         runCatching { activeRecorder.release() }
         recorder = null
         recordingPath = null
-        // recordingCallback and recordingFile are left as they are; only activity result 4202
+        // captureCallback and captureFile are left as they are; only activity result 4202
         // clears them.
         recordingStartTime = 0L
     }
