@@ -63,5 +63,5 @@ class MethodChannel(@JvmField var handler: MethodCallHandler? = null) : MethodIn
 class ChromeHost(@JvmField val plugin: Plugin) {
     class Plugin(@JvmField val channel: Channel)
 
-    class Channel(@JvmField val methodChannel: Any)
+    class Channel(@JvmField val methodChannel: MethodInvoker)
 }

@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import android.view.View;
+
 import java.util.Arrays;
 
 public final class SystemUiChangeTask implements Runnable {
@@ -17,12 +19,12 @@ public final class SystemUiChangeTask implements Runnable {
 
     @Override
     public final void run() {
-        // Bit value 4 clear sends TRUE; set sends FALSE, e.g. flags 6 sends FALSE and flags 2
-        // sends TRUE.
-        if ((this.flags & 4) == 0) {
-            ((MethodInvoker) host.plugin.channel.methodChannel).invoke("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
+        // SYSTEM_UI_FLAG_FULLSCREEN (4) clear sends TRUE; set sends FALSE, e.g. flags 6 sends FALSE
+        // and flags 2 sends TRUE.
+        if ((this.flags & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+            host.plugin.channel.methodChannel.invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
         } else {
-            ((MethodInvoker) host.plugin.channel.methodChannel).invoke("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
+            host.plugin.channel.methodChannel.invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
         }
     }
 }
