@@ -22,7 +22,7 @@ object PathUtils {
 
     @JvmStatic
     fun FilePath.resolve(child: FilePath, normalize: Boolean): FilePath {
-        val resolved = when {
+        return when {
             // A child with a volume root, such as "/x", "C:\x" or a backslash-prefixed path,
             // replaces the parent entirely.
             child.getVolumeLength() != -1 -> {
@@ -49,7 +49,6 @@ object PathUtils {
                     .normalize(normalize)
             }
         }
-        return resolved
     }
 
     @JvmStatic
@@ -149,10 +148,10 @@ object PathUtils {
 
         // Two or more leading backslashes mark a host volume and keep two separators, while any
         // run of leading forward slashes collapses to one, e.g. "///a" becomes "/a".
-        val dropThree = leadingSlashes >= 2 && separator == BACKSLASH
+        val hostVolume = leadingSlashes >= 2 && separator == BACKSLASH
 
         when {
-            dropThree -> {
+            hostVolume -> {
                 normalized.write(separator!!)
                 normalized.write(separator)
             }
@@ -191,7 +190,7 @@ object PathUtils {
         }
 
         // Any prefix written so far makes the path rooted, so ".." may not climb above it.
-        val containsSourceFileDirectory = normalized.size > 0L
+        val rooted = normalized.size > 0L
 
         val segments = ArrayList<ByteSequence>()
         while (!exhausted()) {
@@ -208,12 +207,12 @@ object PathUtils {
             // keeps its "..". Without normalize, every ".." that is not at a root is kept as a
             // segment.
             if (segment == DOT_DOT) {
-                if (containsSourceFileDirectory && segments.isEmpty()) {
+                if (rooted && segments.isEmpty()) {
                     // '..' cannot go above the root
-                } else if (normalize && (containsSourceFileDirectory || segments.isNotEmpty() && segments.last() != DOT_DOT)) {
+                } else if (normalize && (rooted || segments.isNotEmpty() && segments.last() != DOT_DOT)) {
                     // Under a double-backslash root the first segment, the host, is never popped
                     // by "..".
-                    if (!(dropThree && segments.size == 1 || segments.isEmpty())) {
+                    if (!(hostVolume && segments.size == 1 || segments.isEmpty())) {
                         segments.removeAt(segments.size - 1)
                     }
                 } else {
