@@ -11,9 +11,7 @@ import java.util.List;
 public abstract class FlowUtils extends SequenceOps {
 
     public static FilteredSequence createSequence(SequenceWrapper callable, ThrowableCallback block) {
-        SequenceWrapper flow = new SequenceWrapper(callable, block, 2);
-        KindedFunction invokeBlock = new KindedFunction(9);
-        return new FilteredSequence(flow, false, invokeBlock);
+        return new FilteredSequence(new SequenceWrapper(callable, block, 2), false, new KindedFunction(9));
     }
 
     public static List toList(ItemSequence sequence) {

@@ -64,11 +64,6 @@ fun interface RecreatableComponent {
     fun onRecreated(owner: RegistryOwner)
 }
 
-object KotlinHelpers {
-    @JvmStatic
-    fun concat(first: String, second: Any?) = first + second
-}
-
 class HandlesProvider(@JvmField val registry: StateRegistry) {
     @JvmField var restored = false
     @JvmField var restoredState: Bundle? = null

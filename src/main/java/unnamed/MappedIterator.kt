@@ -12,6 +12,5 @@ public class MappedIterator(val source: MappedSequence) : Iterator<Any?> {
 
     override fun hasNext() = iterator.hasNext()
 
-    @Suppress("UNCHECKED_CAST")
-    override fun next() = (source.transformer as (Any?) -> Any?).invoke(iterator.next())
+    override fun next() = source.transformer(iterator.next())
 }

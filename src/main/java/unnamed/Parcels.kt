@@ -21,7 +21,7 @@ class ParcelCreator<T>(val kind: Int) : Parcelable.Creator<T> {
         var label: String? = null
         val end = readHeader(parcel)
         while (parcel.dataPosition() < end) {
-            val id = parcel.dataPosition().let { parcel.readInt() }
+            val id = parcel.readInt()
             val fieldEnd = readHeader(parcel, id)
             when (id) {
                 1 -> items = parcel.createStringArrayList()

@@ -44,7 +44,7 @@ public final class RegistrarCallbacks implements TaskContinuation,InstanceFactor
     }
 
     public static void throwIllegalStateWith(Object value, String prefix) {
-        throw new IllegalStateException(String.valueOf(new StringBuilder(prefix).append(value)).toString());
+        throw new IllegalStateException(new StringBuilder(prefix).append(value).toString());
     }
 
     public static <T> T throwIllegalArgument(String message) {
@@ -56,7 +56,7 @@ public final class RegistrarCallbacks implements TaskContinuation,InstanceFactor
     }
 
     public static void throwIllegalArgumentLong(String prefix, long value) {
-        throw new IllegalArgumentException(new StringBuilder(prefix).append(value).toString().toString());
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(value).toString());
     }
 
     public static void throwIllegalStateValue(Object value, String prefix) {
@@ -115,7 +115,7 @@ public final class RegistrarCallbacks implements TaskContinuation,InstanceFactor
                         // itself, and any other failure wrapped in TaskFailedException.
                         if (!taskImpl.complete) throw new IllegalStateException("Task is not yet complete");
                         if (taskImpl.canceled) throw new CancellationException("Task is already canceled.");
-                        if (IOException.class.isInstance(taskImpl.failure)) throw IOException.class.cast(taskImpl.failure);
+                        if (taskImpl.failure instanceof IOException) throw (IOException) taskImpl.failure;
                         if (taskImpl.failure != null) throw new TaskFailedException(taskImpl.failure);
                         value = taskImpl.result;
                     }
@@ -186,8 +186,7 @@ public final class RegistrarCallbacks implements TaskContinuation,InstanceFactor
                 VersionRegistry registry = VersionRegistry.instance;
                 if (registry != null) return new VersionPublisher(versions, registry);
                 // lazily creates the shared registry
-                Class<VersionRegistry> clazz = VersionRegistry.class;
-                synchronized (clazz) {
+                synchronized (VersionRegistry.class) {
                     registry = VersionRegistry.instance;
                     if (registry == null) {
                         registry = new VersionRegistry(0);

@@ -13,8 +13,6 @@ import android.os.Bundle;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 
 public final class SavedStateObserver implements StateObserver {
     // Selects which of the three observer behaviours this instance performs.
@@ -25,17 +23,16 @@ public final class SavedStateObserver implements StateObserver {
      */
     public final Object payload;
 
-    public SavedStateObserver(Object obj, int caseIdx) {
-        this.kind = caseIdx;
-        this.payload = obj;
+    public SavedStateObserver(Object payload, int kind) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
     public final void onStateChanged(LifecycleProvider source, LifecycleEvent event) {
-        Object obj = this.payload;
         switch (this.kind) {
             case 0:
-                final RegistryOwner owner = (RegistryOwner) obj;
+                final RegistryOwner owner = (RegistryOwner) payload;
                 if (event != LifecycleEvent.ON_CREATE) {
                     throw new AssertionError("Next event must be ON_CREATE");
                 }
@@ -53,54 +50,45 @@ public final class SavedStateObserver implements StateObserver {
                 // Only the first class name in the list is handled here; an empty list returns
                 // without doing anything.
                 if (elements.size() > 0) {
-                    String className = (String) elements.get(0);
-                    Class<? extends RecreatableComponent> target = null;
+                    String className = elements.get(0);
+                    Class<? extends RecreatableComponent> target;
                     try {
-                        ClassLoader cl = SavedStateObserver.class.getClassLoader();
                         // Passing false loads the class without running its static initialisers,
                         // using this class's own loader. asSubclass then throws ClassCastException
                         // if the class is not a RecreatableComponent.
-                        Class<?> rawClass = Class.forName(className, false, cl);
-                        target = rawClass.asSubclass(RecreatableComponent.class);
+                        target = Class.forName(className, false, SavedStateObserver.class.getClassLoader())
+                                .asSubclass(RecreatableComponent.class);
                     } catch (ClassNotFoundException e) {
-                        String msg = "Class " + className;
-                        msg += " wasn't found";
-                        throw new RuntimeException(msg, e);
+                        throw new RuntimeException("Class " + className + " wasn't found", e);
                     }
-                    Constructor<?> ctor = null;
+                    Constructor<?> ctor;
                     try {
                         ctor = target.getDeclaredConstructor();
                     } catch (NoSuchMethodException e) {
-                        String msg = "Class ";
-                        msg += target.getSimpleName();
-                        msg += " must have default constructor in order to be automatically recreated";
-                        throw new IllegalStateException(msg, e);
+                        throw new IllegalStateException("Class " + target.getSimpleName()
+                                + " must have default constructor in order to be automatically recreated", e);
                     }
                     // Lets the no-argument constructor be called even when it is not public.
                     ctor.setAccessible(true);
                     RecreatableComponent instance;
                     try {
-                        Object raw = ctor.newInstance();
-                        instance = (RecreatableComponent) raw;
+                        instance = (RecreatableComponent) ctor.newInstance();
                     } catch (Exception e) {
-                        String msg = KotlinHelpers.concat("Failed to instantiate ", className);
-                        throw new RuntimeException(msg, e);
+                        throw new RuntimeException("Failed to instantiate " + className, e);
                     }
-                    ObjectStore registry = ((StoreOwner) owner).getStore();
-                    owner.getSavedStateRegistry();
-                    registry.getClass();
+                    ObjectStore store = ((StoreOwner) owner).getStore();
+                    store.getClass();
                     instance.onRecreated(owner);
                 }
                 return;
 
             case 1:
-                LifecycleAdapter[] adapters = (LifecycleAdapter[]) obj;
-                new HashMap<>();
-                for (LifecycleAdapter first : adapters) {
-                    first.handleEvent(source, event, false);
+                LifecycleAdapter[] adapters = (LifecycleAdapter[]) payload;
+                for (LifecycleAdapter adapter : adapters) {
+                    adapter.handleEvent(source, event, false);
                 }
-                for (LifecycleAdapter first2 : adapters) {
-                    first2.handleEvent(source, event, true);
+                for (LifecycleAdapter adapter : adapters) {
+                    adapter.handleEvent(source, event, true);
                 }
                 return;
 
@@ -109,16 +97,15 @@ public final class SavedStateObserver implements StateObserver {
                     RegistrarCallbacks.throwIllegalStateWith(event, "Next event must be ON_CREATE, it was ");
                 } else {
                     source.getLifecycle().removeObserver(this);
-                    HandlesProvider holder = (HandlesProvider) obj;
+                    HandlesProvider holder = (HandlesProvider) payload;
                     // The restored flag makes this merge happen at most once per holder, even if
                     // another observer instance is attached.
                     if (!holder.restored) {
                         Bundle restored = holder.registry.consumeRestoredState("androidx.lifecycle.internal.SavedStateHandlesProvider");
-                        NamedValue[] randomPairs = new NamedValue[0];
                         // Builds an empty bundle from a zero-length pair array. The previous
                         // restoredState is copied in first and the consumed bundle second, so on
                         // duplicate keys the consumed values overwrite the earlier ones.
-                        Bundle merged = ReminderScheduler.toBundle(Arrays.copyOf(randomPairs, randomPairs.length));
+                        Bundle merged = ReminderScheduler.toBundle(new NamedValue[0]);
                         Bundle prev = holder.restoredState;
                         if (prev != null) {
                             merged.putAll(prev);
@@ -128,7 +115,8 @@ public final class SavedStateObserver implements StateObserver {
                         }
                         holder.restoredState = merged;
                         holder.restored = true;
-                        HandlesViewModel provider = (HandlesViewModel) holder.viewModel.getValue();
+                        // Creates the view model on first use.
+                        holder.viewModel.getValue();
                     }
                 }
         }

@@ -15,6 +15,5 @@ internal object SuppressedExceptions {
         addSuppressedMethod = methods.firstOrNull {
             it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
         }
-        val getSuppressed = methods.firstOrNull { it.name == "getSuppressed" }
     }
 }

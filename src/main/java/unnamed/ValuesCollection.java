@@ -82,17 +82,13 @@ public final class ValuesCollection implements Collection {
         // is checked. Example: values [a,b,a] with {a} removes at 0, keeps b at 0, removes at 1,
         // and returns true.
         while (index < count) {
-            boolean result;
             if (collection.contains(source.valueAt(index))) {
                 source.removeAt(index);
                 --index;
                 --count;
-                result = true;
-            } else {
-                result = changed;
+                changed = true;
             }
             ++index;
-            changed = result;
         }
         return changed;
     }
@@ -104,19 +100,15 @@ public final class ValuesCollection implements Collection {
         boolean changed = false;
         int index = 0;
         while (index < count) {
-            boolean result;
             // The mirror of removeAll: entries whose value is absent from the collection are
             // removed, with the same index step-back.
             if (!collection.contains(source.valueAt(index))) {
                 source.removeAt(index);
                 --index;
                 --count;
-                result = true;
-            } else {
-                result = changed;
+                changed = true;
             }
             ++index;
-            changed = result;
         }
         return changed;
     }
@@ -133,8 +125,7 @@ public final class ValuesCollection implements Collection {
         Object[] target = objectArray;
         // A too-small array is replaced by a new one of the same component type, sized to the map.
         if (objectArray.length < count) {
-            Class clazz = objectArray.getClass();
-            target = (Object[])Array.newInstance(clazz.getComponentType(), count);
+            target = (Object[]) Array.newInstance(objectArray.getClass().getComponentType(), count);
         }
         for (int i = 0; i < count; ++i) {
             target[i] = source.valueAt(i);

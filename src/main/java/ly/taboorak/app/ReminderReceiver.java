@@ -21,7 +21,6 @@ import unnamed.ReminderScheduler;
 public final class ReminderReceiver extends BroadcastReceiver {
     @Override
  public void onReceive(Context context, Intent intent) {
-        intent.getClass(); context.getClass();
         // The id is both the notification id and the PendingIntent request code, so 4501 is used
         // when the extra is missing.
         int notificationId = intent.getIntExtra("reminder_id", 4501);
@@ -66,7 +65,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
 
                 Notification.Builder builder;
                 // Channel-aware builders exist only from API 26; older builders have no channel.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = NotificationBuilders.newBuilder(context, channelId);
                 } else {
                     builder = new Notification.Builder(context);
