@@ -23,12 +23,11 @@ public final class StringListParcelable extends AbstractParcelable {
 
     public final void writeToParcel(Parcel parcel, int flags) {
         int header = NotificationHelper.beginHeader(parcel, 20293);
-        List list = this.items;
         // A null list writes no field 1 at all rather than an empty entry, so readers must treat a
         // missing field as absent.
-        if (list != null) {
+        if (this.items != null) {
             int listHeader = NotificationHelper.beginHeader(parcel, 1);
-            parcel.writeStringList(list);
+            parcel.writeStringList(this.items);
             NotificationHelper.finishHeader(parcel, listHeader);
         }
         NotificationHelper.writeString(parcel, 2, this.label);

@@ -28,7 +28,6 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import java.io.File
-import java.util.concurrent.Executor
 import unnamed.BaseActivity
 import unnamed.MethodResult
 import unnamed.NativeMethodHandler
@@ -137,10 +136,8 @@ class MainActivity : BaseActivity() {
      */
     @SuppressLint("MissingPermission")
     fun getCurrentLocation(timeoutMs: Long, callback: MethodResult) {
-        val permission = ACCESS_FINE_LOCATION
-        val coarsePermission = ACCESS_COARSE_LOCATION
-        val fineAllowed = hasPermission(permission)
-        val coarseAllowed = hasPermission(coarsePermission)
+        val fineAllowed = hasPermission(ACCESS_FINE_LOCATION)
+        val coarseAllowed = hasPermission(ACCESS_COARSE_LOCATION)
         // Either location permission is enough; only when both are missing is this an error.
         if (!fineAllowed && !coarseAllowed) {
             callback.error("PERMISSION_DENIED", "Location permission not granted", null)
@@ -231,9 +228,8 @@ class MainActivity : BaseActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                val executor: Executor = mainExecutor
                 // The consumer may receive null, which also falls back to the seed.
-                locationManager.getCurrentLocation(activeProvider, cancellationSignal, executor) { location ->
+                locationManager.getCurrentLocation(activeProvider, cancellationSignal, mainExecutor) { location ->
                     finishWithFallback(location)
                 }
             } catch (e: SecurityException) {
